@@ -75,6 +75,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void splashHasNoActionBarAndClosesAfterTwoSeconds() throws Exception {
+        SplashActivity s = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertFalse(s.getSupportActionBar().isShowing());
+        assertFalse(s.isFinishing());
+        Thread.sleep(2500);
+        assertTrue(s.isFinishing());
+    }
+
+    @Test
     public void startingARoundFetchesTheTimetableAndUploadsTheEntry() throws Exception {
         MainActivity a = Phone.start(true);
         a.findViewById(R.id.llStart).performClick();

@@ -60,6 +60,19 @@ class Phone {
         });
     }
 
+    /** Runs the body with lokura.server pointing at a port where nothing listens. */
+    static void withServerDown(Runnable body) throws Exception {
+        String server = System.getProperty("lokura.server");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("lokura.server", "http://127.0.0.1:" + closed.getLocalPort() + "/api/");
+        }
+        try {
+            body.run();
+        } finally {
+            System.setProperty("lokura.server", server);
+        }
+    }
+
     /** Grants MainActivity's permissions, gives the phone its id and NFC as asked, and starts it. */
     static MainActivity start(boolean nfc) {
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,195 @@
+package ru.obrara.lokura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.obrara.lokura.db.DBActions;
+import ru.obrara.lokura.models.Values;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Phone.server();
+    }
+
+    @After
+    public void tearDown() {
+        Phone.end();
+    }
+
+    private static SettingsActivity settings() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    private static String msg() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString();
+    }
+
+    @Test
+    public void syncWithServerUploadsOnlyWhatTheServerAccepts() throws Exception {
+        Phone.start(true);
+        DBActions.addLog(Phone.DEVICE, "b", "0", "", "kept by the server", "", 0, 100);
+        DBActions.addLog(null, "b", "0", "", "no device id", "", 0, 200);
+        settings().findViewById(R.id.rlSyncServ).performClick();
+        Phone.await(() -> !Values.isSending);
+
+        assertEquals(1, Phone.rows("WHERE isSended = 1 AND datetime = 100"));
+        assertEquals(1, Phone.rows("WHERE isSended = 0 AND datetime = 200"));
+        assertTrue(Phone.uploaded().contains("kept by the server"));
+    }
+
+    @Test
+    public void languageCyclesAndBothScreensReinflate() {
+        MainActivity main = Phone.start(true);
+        // Re-inflating runs init again when the permission is held, starting an upload timer that
+        // would outlive the test.
+        shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        SettingsActivity s = settings();
+        String[] languages = {"TO", "ru", "en"};
+        String[] labels = {"Версия ТО", "Русский", "English"};
+        String[] starts = {"Начать обход", "Начать обход", "Start round"};
+        for (int i = 0; i < 3; i++) {
+            View start = main.findViewById(R.id.llStart);
+            s.findViewById(R.id.rlLanguage).performClick();
+            Phone.idle();
+            assertEquals(languages[i], Values.language);
+            assertEquals(labels[i], ((TextView) s.findViewById(R.id.tvLanguage)).getText().toString());
+            assertNotSame(start, main.findViewById(R.id.llStart));
+            assertEquals(starts[i], ((TextView) ((ViewGroup) main.findViewById(R.id.llStart)).getChildAt(1)).getText().toString());
+        }
+        Values.readSettings();
+        assertEquals("en", Values.language);
+    }
+
+    @Test
+    public void sosModeTakesOnlyAFourCharacterPin() {
+        Phone.start(true);
+        Values.sosMode = 104;
+        SettingsActivity s = settings();
+        for (String pin : new String[]{"123", "12345", "4321"}) {
+            s.findViewById(R.id.rlSosPin).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.etPin)).setText(pin);
+            d.findViewById(R.id.btYes).performClick();
+            assertEquals(pin.length() != 4, d.isShowing());
+        }
+        Values.readSettings();
+        assertEquals("4321", Values.sosPin);
+        assertEquals(103, Values.sosMode);
+        assertEquals(R.drawable.rb_checked, shadowOf(((ImageView) s.findViewById(R.id.ivPin)).getDrawable()).getCreatedFromResId());
+
+        s.findViewById(R.id.rlSosNone).performClick();
+        Values.readSettings();
+        assertEquals(104, Values.sosMode);
+        assertEquals(R.drawable.rb_checked, shadowOf(((ImageView) s.findViewById(R.id.ivNone)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void sosNumbersTakeElevenCharactersAndARowsIconRemovesOne() {
+        Phone.start(true);
+        Values.sosNumbers.clear();
+        SettingsActivity s = settings();
+        for (String phone : new String[]{"8912345678", "891234567890", "89123456789"}) {
+            s.findViewById(R.id.rlAddPhone).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.etPhone)).setText(phone);
+            d.findViewById(R.id.btYes).performClick();
+            assertEquals(phone.length() != 11, d.isShowing());
+        }
+        Phone.idle();
+        assertEquals("[89123456789]", Values.sosNumbers.toString());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.rlPhones).getVisibility());
+        GridView phones = s.findViewById(R.id.gvPhones);
+        View row = phones.getAdapter().getView(0, null, phones);
+        assertEquals("8 (912) 345-67-89", ((TextView) row.findViewById(R.id.tvText)).getText().toString());
+
+        row.findViewById(R.id.ivPic).performClick();
+        Phone.idle();
+        Values.readSettings();
+        assertTrue(Values.sosNumbers.isEmpty());
+        assertEquals(View.GONE, s.findViewById(R.id.rlPhones).getVisibility());
+    }
+
+    @Test
+    public void serverStateChoosesTheSyncButton() throws Exception {
+        Phone.start(true);
+        Values.isServerAlive = false;
+        SettingsActivity alive = settings();
+        Phone.await(() -> alive.findViewById(R.id.rlSyncServ).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, alive.findViewById(R.id.rlSyncPhone).getVisibility());
+
+        Phone.withServerDown(() -> {
+            SettingsActivity dead = settings();
+            Phone.await(() -> dead.findViewById(R.id.rlSyncPhone).getVisibility() == View.VISIBLE);
+            assertEquals(View.GONE, dead.findViewById(R.id.rlSyncServ).getVisibility());
+        });
+    }
+
+    @Test
+    public void syncWithPhoneWarnsWhenNfcIsOffAndPushesTheUnsentEntries() throws Exception {
+        Phone.start(true);
+        DBActions.addLog(Phone.DEVICE, "b", "1", "04:A1:FF", "unsent", "", 0, 100);
+        DBActions.addLog(Phone.DEVICE, "b", "0", "", "sent", "", 1, 200);
+        SettingsActivity s = settings();
+        NfcAdapter nfc = NfcAdapter.getDefaultAdapter(s);
+        shadowOf(nfc).setEnabled(false);
+        s.findViewById(R.id.rlSyncPhone).performClick();
+        Phone.idle();
+        assertEquals(s.getString(R.string.enableNFC), msg());
+        assertEquals(View.VISIBLE, s.findViewById(R.id.rlNfcInfo).getVisibility());
+
+        NdefRecord record = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+        assertEquals("text/plain", record.toMimeType());
+        JSONArray pushed = new JSONArray(new String(record.getPayload()));
+        assertEquals(1, pushed.length());
+        assertEquals("unsent", pushed.getJSONObject(0).getString("comment"));
+
+        s.findViewById(R.id.btClose).performClick();
+        assertEquals(View.GONE, s.findViewById(R.id.rlNfcInfo).getVisibility());
+    }
+
+    @Test
+    public void syncWithPhoneWithoutNfcOnlySaysSo() {
+        Phone.start(false);
+        SettingsActivity s = settings();
+        s.findViewById(R.id.rlSyncPhone).performClick();
+        Phone.idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(s.getString(R.string.noNFC), msg());
+        assertEquals(View.GONE, s.findViewById(R.id.rlNfcInfo).getVisibility());
+    }
+
+    @Test
+    public void deleteSentKeepsTheUnsent() {
+        Phone.start(true);
+        DBActions.addLog(Phone.DEVICE, "b", "0", "", "sent", "", 1, 100);
+        DBActions.addLog(Phone.DEVICE, "b", "0", "", "unsent", "", 0, 200);
+        settings().findViewById(R.id.rlSyncDel).performClick();
+        assertEquals(1, Phone.rows(""));
+        assertEquals(1, Phone.rows("WHERE comment = 'unsent'"));
+    }
+}
