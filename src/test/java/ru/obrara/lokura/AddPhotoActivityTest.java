@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +37,7 @@ import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AddPhotoActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.server();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
-    }
+public class AddPhotoActivityTest extends Phone {
 
     @Test
     public void anIncidentPhotoIsRetakenSavedShrunkLoggedAndUploaded() throws Exception {

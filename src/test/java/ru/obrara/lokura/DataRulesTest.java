@@ -7,7 +7,6 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +17,11 @@ import ru.obrara.lokura.db.DBActions;
 import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataRulesTest {
+public class DataRulesTest extends Phone {
 
     @Before
-    public void setUp() throws Exception {
-        Phone.server();
+    public void setUp() {
         Phone.start(true);
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
     }
 
     @Test

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.obrara.lokura.db.DBActions;
 
 @RunWith(RobolectricTestRunner.class)
-public class HistoryActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.server();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
-    }
+public class HistoryActivityTest extends Phone {
 
     @Test
     public void historyShowsTodayThenTheChosenPeriod() {

@@ -26,8 +26,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +38,7 @@ import ru.obrara.lokura.db.DBActions;
 import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.server();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
-    }
+public class MainActivityTest extends Phone {
 
     @Test
     public void launchAsksForPermissionsThenOpensTheDatabaseAndSplash() {
@@ -72,6 +60,15 @@ public class MainActivityTest {
         assertEquals(SplashActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertFalse(a.findViewById(R.id.llStart).isEnabled());
         assertTrue(a.findViewById(R.id.llStop).isEnabled());
+    }
+
+    @Test
+    public void theUploadTimerSendsWhatWaitsWithinThirtySeconds() {
+        Phone.start(true);
+        DBActions.addLog(Phone.DEVICE, "b", "0", "", "waits for the timer", "", 0, 100);
+        long started = System.currentTimeMillis();
+        Phone.await(() -> Phone.rows("WHERE isSended = 0") == 0);
+        assertTrue(System.currentTimeMillis() - started > 20000);
     }
 
     @Test

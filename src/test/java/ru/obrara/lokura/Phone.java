@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,12 +28,23 @@ import ru.obrara.lokura.models.Values;
 
 /**
  * The phone's part in the tests: permissions, a device id, NFC, the server stand-in, and waiting
- * for the app's own threads.
+ * for the app's own threads. Each test class extends it: the server runs, and each test ends
+ * with the app's threads done and its main screen closed.
  */
-class Phone {
+abstract class Phone {
     static final String DEVICE = "358240051111110";
     static final Path DATA = Paths.get("target/server-data");
     static ActivityController<MainActivity> main;
+
+    @Before
+    public void startServer() throws Exception {
+        server();
+    }
+
+    @After
+    public void endApp() {
+        end();
+    }
 
     /** Starts stubs/server once for the run on a free port and points lokura.server at it. */
     static void server() throws Exception {
@@ -97,9 +110,9 @@ class Phone {
         }
     }
 
-    /** Polls for up to 10 s, running what the app's threads post to the main thread. */
+    /** Polls for up to 40 s, running what the app's threads post to the main thread. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1600 && !done.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(25);

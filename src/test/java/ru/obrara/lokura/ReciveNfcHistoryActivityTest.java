@@ -9,7 +9,6 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,17 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import ru.obrara.lokura.connection.ReciveNfcHistoryActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReciveNfcHistoryActivityTest {
+public class ReciveNfcHistoryActivityTest extends Phone {
 
     @Before
-    public void setUp() throws Exception {
-        Phone.server();
+    public void setUp() {
         Phone.start(true);
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
     }
 
     private static String receive(String payload) {

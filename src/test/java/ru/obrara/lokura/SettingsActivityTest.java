@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +27,7 @@ import ru.obrara.lokura.db.DBActions;
 import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Phone.server();
-    }
-
-    @After
-    public void tearDown() {
-        Phone.end();
-    }
+public class SettingsActivityTest extends Phone {
 
     private static SettingsActivity settings() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();

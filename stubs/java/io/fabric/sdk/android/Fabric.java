@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the Fabric crash-report service, which no registry here serves: with() starts
+ * nothing, so the app runs without crash reports.
+ */
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
 import com.crashlytics.android.Crashlytics;
 
-/**
- * Stand-in for the Fabric crash-report service, which no registry here serves: with() starts
- * nothing, so the app runs without crash reports.
- */
 public class Fabric {
 
     public static void with(Context context, Crashlytics kit) {
