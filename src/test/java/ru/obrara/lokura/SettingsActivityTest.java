@@ -73,18 +73,23 @@ public class SettingsActivityTest extends Phone {
         assertEquals("en", Values.language);
     }
 
+    /** Types each input into the row's dialog; only one of the given length closes it. */
+    private static void enter(SettingsActivity s, int row, int field, int length, String... inputs) {
+        for (String input : inputs) {
+            s.findViewById(row).performClick();
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(field)).setText(input);
+            d.findViewById(R.id.btYes).performClick();
+            assertEquals(input.length() != length, d.isShowing());
+        }
+    }
+
     @Test
     public void sosModeTakesOnlyAFourCharacterPin() {
         Phone.start(true);
         Values.sosMode = 104;
         SettingsActivity s = settings();
-        for (String pin : new String[]{"123", "12345", "4321"}) {
-            s.findViewById(R.id.rlSosPin).performClick();
-            Dialog d = ShadowDialog.getLatestDialog();
-            ((EditText) d.findViewById(R.id.etPin)).setText(pin);
-            d.findViewById(R.id.btYes).performClick();
-            assertEquals(pin.length() != 4, d.isShowing());
-        }
+        enter(s, R.id.rlSosPin, R.id.etPin, 4, "123", "12345", "4321");
         Values.readSettings();
         assertEquals("4321", Values.sosPin);
         assertEquals(103, Values.sosMode);
@@ -101,13 +106,7 @@ public class SettingsActivityTest extends Phone {
         Phone.start(true);
         Values.sosNumbers.clear();
         SettingsActivity s = settings();
-        for (String phone : new String[]{"8912345678", "891234567890", "89123456789"}) {
-            s.findViewById(R.id.rlAddPhone).performClick();
-            Dialog d = ShadowDialog.getLatestDialog();
-            ((EditText) d.findViewById(R.id.etPhone)).setText(phone);
-            d.findViewById(R.id.btYes).performClick();
-            assertEquals(phone.length() != 11, d.isShowing());
-        }
+        enter(s, R.id.rlAddPhone, R.id.etPhone, 11, "8912345678", "891234567890", "89123456789");
         Phone.idle();
         assertEquals("[89123456789]", Values.sosNumbers.toString());
         assertEquals(View.VISIBLE, s.findViewById(R.id.rlPhones).getVisibility());
