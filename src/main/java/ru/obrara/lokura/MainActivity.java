@@ -399,7 +399,6 @@ public class MainActivity extends AppCompatActivity {
                 case MotionEvent.ACTION_DOWN:
                     // In mode 103 a touch opens the PIN dialog instead of starting a hold timer.
                     if (Values.sosMode == 103) { //Если ввод ПИН кода
-                        timeRunnable = null;
                         showMsgPin();
                     }
                     if (Values.sosMode == 104) { // Если зажатие кнопки

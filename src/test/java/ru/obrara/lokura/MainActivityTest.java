@@ -156,7 +156,11 @@ public class MainActivityTest extends Phone {
 
     @Test
     public void sosInHoldModeTextsAfterThreeSecondsAndAnEarlierReleaseCancels() {
-        MainActivity a = sosSetUp(104);
+        // A touch in PIN mode first must not stop hold mode on the same screen.
+        MainActivity a = sosSetUp(103);
+        touch(a, MotionEvent.ACTION_DOWN);
+        ShadowDialog.getLatestDialog().dismiss();
+        Values.sosMode = 104;
         touch(a, MotionEvent.ACTION_DOWN);
         assertEquals(a.getString(R.string.sosSending), ((TextView) a.findViewById(R.id.tvSos)).getText().toString());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

@@ -1,6 +1,7 @@
 package ru.obrara.lokura;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -43,6 +44,10 @@ public class ReciveNfcHistoryActivityTest extends Phone {
     @Test
     public void badDataSaysErrorDecode() {
         assertEquals(MainActivity.ctx.getString(R.string.errorDecode), receive("[{\"imei\":"));
+        // An entry lacking a field after a good one: nothing is kept and no transaction stays open.
+        String good = "{\"imei\":\"1\",\"bypass_id\":\"b\",\"markers_id\":\"2\",\"key\":\"k\",\"comment\":\"c\",\"datetime\":100}";
+        assertEquals(MainActivity.ctx.getString(R.string.errorDecode), receive("[" + good + ",{\"imei\":\"351756051523999\",\"comment\":\"no fields\"}]"));
+        assertFalse(MainActivity.db.inTransaction());
         assertEquals(0, Phone.rows(""));
     }
 }

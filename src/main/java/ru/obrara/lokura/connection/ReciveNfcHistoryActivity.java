@@ -87,8 +87,12 @@ public class ReciveNfcHistoryActivity extends AppCompatActivity {
                 msgText = getString(R.string.recived);
                 mainHandler.obtainMessage(109).sendToTarget();
             }catch (Exception e){
-                // Bad JSON, a missing field or an empty message all end here and show errorDecode.
+                // Bad JSON, a missing field or an empty message all end here and show errorDecode;
+                // an open transaction ends unsuccessful, so none of the payload's rows are kept.
                 e.printStackTrace();
+                if (MainActivity.db.inTransaction()) {
+                    MainActivity.db.endTransaction();
+                }
                 msgText = getString(R.string.errorDecode);
                 mainHandler.obtainMessage(109).sendToTarget();
             }
