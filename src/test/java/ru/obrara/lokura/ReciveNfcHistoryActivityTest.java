@@ -20,6 +20,8 @@ import ru.obrara.lokura.connection.ReciveNfcHistoryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReciveNfcHistoryActivityTest extends Phone {
+    /** One entry as another phone sends it, up to its datetime. */
+    private static final String ENTRY = "{\"imei\":\"1\",\"bypass_id\":\"b\",\"markers_id\":\"2\",\"key\":\"04:B2:10\",\"comment\":\"from a phone\",\"datetime\":";
 
     @Before
     public void setUp() {
@@ -36,8 +38,7 @@ public class ReciveNfcHistoryActivityTest extends Phone {
 
     @Test
     public void everyReceivedEntryIsImported() {
-        String entry = "{\"imei\":\"1\",\"bypass_id\":\"b\",\"markers_id\":\"2\",\"key\":\"04:B2:10\",\"comment\":\"from a phone\",\"datetime\":";
-        assertEquals(MainActivity.ctx.getString(R.string.recived), receive("[" + entry + "100}," + entry + "200}]"));
+        assertEquals(MainActivity.ctx.getString(R.string.recived), receive("[" + ENTRY + "100}," + ENTRY + "200}]"));
         assertEquals(2, Phone.rows("WHERE imei = '1' AND comment = 'from a phone' AND isSended = 0"));
     }
 
@@ -45,8 +46,7 @@ public class ReciveNfcHistoryActivityTest extends Phone {
     public void badDataSaysErrorDecode() {
         assertEquals(MainActivity.ctx.getString(R.string.errorDecode), receive("[{\"imei\":"));
         // An entry lacking a field after a good one: nothing is kept and no transaction stays open.
-        String good = "{\"imei\":\"1\",\"bypass_id\":\"b\",\"markers_id\":\"2\",\"key\":\"k\",\"comment\":\"c\",\"datetime\":100}";
-        assertEquals(MainActivity.ctx.getString(R.string.errorDecode), receive("[" + good + ",{\"imei\":\"351756051523999\",\"comment\":\"no fields\"}]"));
+        assertEquals(MainActivity.ctx.getString(R.string.errorDecode), receive("[" + ENTRY + "100},{\"imei\":\"351756051523999\",\"comment\":\"no fields\"}]"));
         assertFalse(MainActivity.db.inTransaction());
         assertEquals(0, Phone.rows(""));
     }
