@@ -154,6 +154,9 @@ public class HistoryActivity extends AppCompatActivity {
                         }
                     }
 
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     ExpandableHeightGridView gvHistory = ((ExpandableHeightGridView)findViewById(R.id.gvHistory));
                     LogAdapter logAdapter = new LogAdapter(ctx);
                     logAdapter.setData(log, 107);

@@ -251,6 +251,9 @@ public class MainActivity extends AppCompatActivity {
                         cursor.moveToNext();
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 GridView gvlog = (GridView) findViewById(R.id.gvlog);
                 LogAdapter posadapter = new LogAdapter(ctx);
                 posadapter.setData(log, (int) 108);
@@ -298,6 +301,10 @@ public class MainActivity extends AppCompatActivity {
         updateStatus();
 
         // Запуск таймера для отправки данных
+        // A language change runs init again, so the earlier timer is cancelled first.
+        if (sendTimer != null) {
+            sendTimer.cancel();
+        }
         sendTimer = new Timer();
         // sendLog first runs 30 s after init and then every 30 s. It runs on the Timer's
         // background thread, not the UI thread.
@@ -428,12 +435,14 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Only the first result, SEND_SMS, decides. If it is denied, the activity closes. An
-            // empty result array falls through to init.
+            // The first result, SEND_SMS, and READ_PHONE_STATE, which init needs for the device
+            // id, decide. If either is denied, the activity closes. An empty result array falls
+            // through to init.
             case 10: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
-                        && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                        && (grantResults[0] != PackageManager.PERMISSION_GRANTED
+                        || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)) {
                     finish();
                 } else {
                     init();

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -40,6 +41,9 @@ public class UtilsData {
 				res.add(cursor.getString(cursor.getColumnIndex("sayname")));
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return res;
@@ -93,6 +97,9 @@ public class UtilsData {
 							cursor.moveToNext();
 						}
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					Values.isSending = false;
 				}
@@ -116,6 +123,11 @@ public class UtilsData {
 				e.printStackTrace();
 			}
 			Bitmap bm = BitmapFactory.decodeStream(fiss);
+			try {
+				fiss.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 			byte[] b = baos.toByteArray();
@@ -139,16 +151,17 @@ public class UtilsData {
 					item.put("bypass_id", cursor.getString(cursor.getColumnIndex("bypass_id")));
 					item.put("markers_id", cursor.getString(cursor.getColumnIndex("markers_id")));
 					item.put("key", cursor.getString(cursor.getColumnIndex("key")));
-					// Subtracts the device's current UTC offset. For example, at +3 h, 10800 s are
-					// subtracted. The offset is taken now, not at the time the row was stored.
-					int localdatatime = cursor.getInt(cursor.getColumnIndex("datetime")) -
-							( Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis()) / 1000 );
+					// The stored epoch seconds go as they are; the receiving phone stores and uploads them.
+					int localdatatime = cursor.getInt(cursor.getColumnIndex("datetime"));
 					item.put("datetime", localdatatime);
 					item.put("comment", cursor.getString(cursor.getColumnIndex("comment")));
 					res.put(item);
 
 					cursor.moveToNext();
 				}
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

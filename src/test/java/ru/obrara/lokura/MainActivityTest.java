@@ -54,6 +54,12 @@ public class MainActivityTest extends Phone {
         assertNull(Values.imei);
         shadowOf(a).getNextStartedActivity(); // the permission dialog
 
+        // SMS allowed but the phone state denied: the device id can't be read, so the app closes.
+        a.onRequestPermissionsResult(10, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(a.isFinishing());
+        assertNull(Values.imei);
+
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         a.onRequestPermissionsResult(10, new String[]{Manifest.permission.SEND_SMS}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(Phone.DEVICE, Values.imei);
         assertEquals(0, Phone.rows(""));

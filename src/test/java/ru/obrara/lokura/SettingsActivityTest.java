@@ -16,6 +16,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +55,6 @@ public class SettingsActivityTest extends Phone {
     @Test
     public void languageCyclesAndBothScreensReinflate() {
         MainActivity main = Phone.start(true);
-        // Re-inflating runs init again when the permission is held, starting an upload timer that
-        // would outlive the test.
-        shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
         SettingsActivity s = settings();
         String[] languages = {"TO", "ru", "en"};
         String[] labels = {"Версия ТО", "Русский", "English"};
@@ -149,11 +148,19 @@ public class SettingsActivityTest extends Phone {
         assertEquals(s.getString(R.string.enableNFC), msg());
         assertEquals(View.VISIBLE, s.findViewById(R.id.rlNfcInfo).getVisibility());
 
-        NdefRecord record = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
+        NdefRecord record;
+        try {
+            record = shadowOf(nfc).getNdefPushMessageCallback().createNdefMessage(null).getRecords()[0];
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("text/plain", record.toMimeType());
         JSONArray pushed = new JSONArray(new String(record.getPayload()));
         assertEquals(1, pushed.length());
         assertEquals("unsent", pushed.getJSONObject(0).getString("comment"));
+        assertEquals(100, pushed.getJSONObject(0).getInt("datetime"));
 
         s.findViewById(R.id.btClose).performClick();
         assertEquals(View.GONE, s.findViewById(R.id.rlNfcInfo).getVisibility());

@@ -118,6 +118,7 @@ public class DBadapter {
             } else {
                 db.insert("log", null, initialValues);
             }
+            c.close();
         }else {
             db.insert("log", null, initialValues);
         }
@@ -150,6 +151,7 @@ public class DBadapter {
             } else {
                 db.insert("markers", null, initialValues);
             }
+            c.close();
         }else {
             db.insert("markers", null, initialValues);
         }
