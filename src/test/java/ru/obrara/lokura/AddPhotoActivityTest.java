@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import ru.obrara.lokura.models.Values;
 
@@ -69,7 +67,7 @@ public class AddPhotoActivityTest extends Phone {
         assertEquals("100x100", size(new File(photo.getPath().replace(".jpeg", "-thumb.jpeg"))));
         assertEquals("1200x800", size(photo));
         assertEquals(1, Phone.rows("WHERE comment = 'broken window' AND pics = '" + photo.getName() + "'"));
-        assertEquals(main.getString(R.string.added), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(main.getString(R.string.added), Phone.msg());
         Phone.await(() -> Phone.rows("WHERE isSended = 0") == 0);
         assertTrue(Phone.uploaded().contains("broken window\t" + photo.getName()));
         assertEquals("1200x800", size(Phone.DATA.resolve(photo.getName()).toFile()));

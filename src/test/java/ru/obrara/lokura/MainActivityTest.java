@@ -118,7 +118,7 @@ public class MainActivityTest extends Phone {
         assertEquals("04:A1:FF|1|Главный вход", row(c));
         c.moveToNext();
         assertEquals("0A:00||Прочитана метка", row(c));
-        assertEquals(a.getString(R.string.nfcReaded), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(a.getString(R.string.nfcReaded), Phone.msg());
     }
 
     private static Intent tag(byte... id) {
@@ -187,7 +187,7 @@ public class MainActivityTest extends Phone {
         touch(a, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertNull(sms().getLastSentTextMessageParams());
-        assertEquals(a.getString(R.string.noSosNumbers), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(a.getString(R.string.noSosNumbers), Phone.msg());
     }
 
     private static MainActivity sosSetUp(int mode) {
@@ -251,6 +251,6 @@ public class MainActivityTest extends Phone {
         MainActivity a = Phone.start(false);
         Phone.main.pause().resume();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertEquals(a.getString(R.string.noNFC), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
+        assertEquals(a.getString(R.string.noNFC), Phone.msg());
     }
 }

@@ -35,10 +35,6 @@ public class SettingsActivityTest extends Phone {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    private static String msg() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString();
-    }
-
     @Test
     public void syncWithServerUploadsOnlyWhatTheServerAccepts() throws Exception {
         Phone.start(true);
