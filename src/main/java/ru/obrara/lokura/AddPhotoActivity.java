@@ -21,6 +21,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 /**
@@ -29,8 +30,8 @@ import ru.obrara.lokura.models.Values;
  */
 public class AddPhotoActivity extends AppCompatActivity {
     /**
-     * Other classes post to this handler: 100 closes the screen, and 101/102 show or hide the
-     * spinner.
+     * Other classes post to this handler: HANDLER_FINISH closes the screen, and
+     * HANDLER_SHOW_PROGRESS/HANDLER_HIDE_PROGRESS show or hide the spinner.
      */
     public static Handler mainHandler;
     /**
@@ -111,16 +112,14 @@ public class AddPhotoActivity extends AppCompatActivity {
         mainHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                // 100: close the screen
-                if(message.what == 100){
+                if(message.what == Consts.HANDLER_FINISH){
                     finish();
                 }
 
-                // 101 / 102: show / hide the progress spinner
-                if(message.what == 101){
+                if(message.what == Consts.HANDLER_SHOW_PROGRESS){
                     findViewById(R.id.pbProgress).setVisibility(View.VISIBLE);
                 }
-                if(message.what == 102){
+                if(message.what == Consts.HANDLER_HIDE_PROGRESS){
                     findViewById(R.id.pbProgress).setVisibility(View.GONE);
                 }
             }
@@ -128,8 +127,8 @@ public class AddPhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs only if some app can handle the capture intent. Request code 10 must match the checks
-     * in onActivityResult.
+     * Runs only if some app can handle the capture intent. REQUEST_IMAGE_CAPTURE must match the
+     * checks in onActivityResult.
      */
     private void takePhoto(){
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -141,7 +140,7 @@ public class AddPhotoActivity extends AppCompatActivity {
 
             if (photoFile != null) {
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, 10);
+                startActivityForResult(takePictureIntent, Consts.REQUEST_IMAGE_CAPTURE);
             }
         }
     }
@@ -170,7 +169,7 @@ public class AddPhotoActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // On cancel, the reserved file is removed if the camera left one behind.
-        if ((resultCode == RESULT_CANCELED) & (requestCode == 10)) {
+        if ((resultCode == RESULT_CANCELED) & (requestCode == Consts.REQUEST_IMAGE_CAPTURE)) {
             if(Values.mPhotoName != null && Values.mPhotoName.length() > 0){
                 File file = new File(UtilsMain.getImagePath() + "/" + Values.mPhotoName);
                 if(file.exists()){
@@ -178,7 +177,7 @@ public class AddPhotoActivity extends AppCompatActivity {
                 }
             }
         }
-        if ((resultCode == RESULT_OK) & (requestCode == 10)) {
+        if ((resultCode == RESULT_OK) & (requestCode == Consts.REQUEST_IMAGE_CAPTURE)) {
             Bitmap bitmap = BitmapFactory.decodeFile(UtilsMain.getImagePath() + "/" + Values.mPhotoName);
             ((ImageView)findViewById(R.id.ivPic)).setImageBitmap(bitmap);
             findViewById(R.id.btSave).setVisibility(View.VISIBLE);

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import ru.obrara.lokura.adapters.LogAdapter;
 import ru.obrara.lokura.custom.ExpandableHeightGridView;
+import ru.obrara.lokura.models.Consts;
 
 /**
  * Lists log entries for either today or a chosen date range, read from MainActivity.db.
@@ -42,7 +43,7 @@ public class HistoryActivity extends AppCompatActivity {
     private Calendar dateFromC, dateToC;
     int dateFrom, dateTo;
 
-    // 110: today only, 111: chosen period
+    // MODE_HISTORY_DAY: today only, MODE_HISTORY_PERIOD: chosen period
     private int mode;
 
     @Override
@@ -81,23 +82,23 @@ public class HistoryActivity extends AppCompatActivity {
         findViewById(R.id.rlHistoryDay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Sets the mode before message 109 so the reload takes the today branch.
-                mode = 110;
+                // Sets the mode before HANDLER_REFRESH so the reload takes the today branch.
+                mode = Consts.MODE_HISTORY_DAY;
                 ((ImageView)findViewById(R.id.ivDay)).setImageResource(R.drawable.rb_checked);
                 ((ImageView)findViewById(R.id.ivPeriod)).setImageResource(R.drawable.rb_normal);
 
-                mainHandler.obtainMessage(109).sendToTarget();
+                mainHandler.obtainMessage(Consts.HANDLER_REFRESH).sendToTarget();
             }
         });
         findViewById(R.id.rlHistoryPeriod).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mode = 111;
+                mode = Consts.MODE_HISTORY_PERIOD;
                 ((ImageView)findViewById(R.id.ivDay)).setImageResource(R.drawable.rb_normal);
                 ((ImageView)findViewById(R.id.ivPeriod)).setImageResource(R.drawable.rb_checked);
 
-                // The list reloads only when the dialog is confirmed. Cancelling leaves mode 111
-                // but keeps the previous list on screen.
+                // The list reloads only when the dialog is confirmed. Cancelling leaves the period
+                // mode but keeps the previous list on screen.
                 setDates();
             }
         });
@@ -105,13 +106,12 @@ public class HistoryActivity extends AppCompatActivity {
         mainHandler = new Handler() {
             @Override
             public void handleMessage(Message message) {
-                // 109: reload the history list
-                if(message.what == 109) {
+                if(message.what == Consts.HANDLER_REFRESH) {
                     Cursor cursor = null;
 
                     // Today's start is recomputed on every reload, from local 00:00:00 with no
                     // upper bound. It uses the same offset shift as dateFrom.
-                    if (mode == 110) {
+                    if (mode == Consts.MODE_HISTORY_DAY) {
                         Calendar cal = Calendar.getInstance();
                         cal.set(cal.HOUR_OF_DAY, 0);
                         cal.set(cal.MINUTE, 0);
@@ -121,7 +121,7 @@ public class HistoryActivity extends AppCompatActivity {
                         currentDatetime = (int) (currentDatetime / 1000);
 
                         cursor = MainActivity.db.getLogQuery(" WHERE datetime > " + currentDatetime);
-                    }else if(mode == 111){
+                    }else if(mode == Consts.MODE_HISTORY_PERIOD){
                         ((TextView)findViewById(R.id.tvDates)).setText(getDateString(dateFromC) + " - " + getDateString(dateToC));
                         cursor = MainActivity.db.getLogQuery(" WHERE datetime > " + dateFrom + " AND datetime < " + dateTo);
                     }
@@ -159,7 +159,7 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                     ExpandableHeightGridView gvHistory = ((ExpandableHeightGridView)findViewById(R.id.gvHistory));
                     LogAdapter logAdapter = new LogAdapter(ctx);
-                    logAdapter.setData(log, 107);
+                    logAdapter.setData(log, Consts.MODE_HISTORY_ALL);
                     gvHistory.setAdapter(logAdapter);
                     gvHistory.setExpanded(true);
 
@@ -172,16 +172,15 @@ public class HistoryActivity extends AppCompatActivity {
                     });
                 }
 
-                // 102: hide the progress spinner
-                if(message.what == 102){
+                if(message.what == Consts.HANDLER_HIDE_PROGRESS){
                     findViewById(R.id.pbProgress).setVisibility(View.GONE);
                 }
             }
         };
 
         // The screen opens in today mode and loads at once.
-        mode = 110;
-        mainHandler.obtainMessage(109).sendToTarget();
+        mode = Consts.MODE_HISTORY_DAY;
+        mainHandler.obtainMessage(Consts.HANDLER_REFRESH).sendToTarget();
     }
 
     @Override
@@ -197,7 +196,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * The pickers change dateFromC/dateFrom and dateToC/dateTo as soon as a date is set.
-     * Cancelling this dialog does not undo them, and the next reload in mode 111 uses them.
+     * Cancelling this dialog does not undo them, and the next reload in the period mode uses them.
      */
     private void setDates(){
         final Dialog nag = new Dialog(ctx, R.style.dialog);
@@ -226,7 +225,7 @@ public class HistoryActivity extends AppCompatActivity {
         btYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainHandler.obtainMessage(109).sendToTarget();
+                mainHandler.obtainMessage(Consts.HANDLER_REFRESH).sendToTarget();
                 nag.cancel();
             }
         });

@@ -55,6 +55,7 @@ import org.json.JSONObject;
 import ru.obrara.lokura.adapters.LogAdapter;
 import ru.obrara.lokura.connection.Api;
 import ru.obrara.lokura.db.DBadapter;
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 public class MainActivity extends AppCompatActivity {
@@ -97,13 +98,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Fabric.with(this, new Crashlytics());
 
-        // Message 112 re-inflates the layout. Every view is replaced, so init0 must run after
-        // setContentView to bind listeners to the new views.
+        // HANDLER_CHANGE_LANGUAGE re-inflates the layout. Every view is replaced, so init0 must run
+        // after setContentView to bind listeners to the new views.
         mainHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 112: //Изменение языка
+                    case Consts.HANDLER_CHANGE_LANGUAGE: //Изменение языка
                         UtilsMain.changeLanguage(ctx);
                         setContentView(R.layout.activity_main);
                         init0();
@@ -256,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 GridView gvlog = (GridView) findViewById(R.id.gvlog);
                 LogAdapter posadapter = new LogAdapter(ctx);
-                posadapter.setData(log, (int) 108);
+                posadapter.setData(log, Consts.MODE_HISTORY_LAST10);
                 gvlog.setAdapter(posadapter);
             }
         });
@@ -270,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
         // Данные и разрешения
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.READ_EXTERNAL_STORAGE,  Manifest.permission.READ_PHONE_STATE,  Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.READ_EXTERNAL_STORAGE,  Manifest.permission.READ_PHONE_STATE,  Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC}, Consts.MY_PERMISSIONS);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,  Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC}, 10);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.SEND_SMS, Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,  Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,  Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.NFC}, Consts.MY_PERMISSIONS);
             }
         } else {
             init();
@@ -404,11 +405,11 @@ public class MainActivity extends AppCompatActivity {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             switch (motionEvent.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // In mode 103 a touch opens the PIN dialog instead of starting a hold timer.
-                    if (Values.sosMode == 103) { //Если ввод ПИН кода
+                    // In PIN mode a touch opens the PIN dialog instead of starting a hold timer.
+                    if (Values.sosMode == Consts.MODE_SOS_PIN) { //Если ввод ПИН кода
                         showMsgPin();
                     }
-                    if (Values.sosMode == 104) { // Если зажатие кнопки
+                    if (Values.sosMode == Consts.MODE_SOS_NONE) { // Если зажатие кнопки
                         ((TextView)findViewById(R.id.tvSos)).setText(getString(R.string.sosSending));
                         ((ImageView)findViewById(R.id.ivSos)).setImageResource(R.drawable.ic_lock_open);
                         // The button must be held 3000 ms to send. Releasing earlier removes the
@@ -417,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (Values.sosMode == 104) {
+                    if (Values.sosMode == Consts.MODE_SOS_NONE) {
                         ((TextView)findViewById(R.id.tvSos)).setText(getString(R.string.SOS));
                         ((ImageView)findViewById(R.id.ivSos)).setImageResource(R.drawable.ic_lock);
                         mHandler.removeCallbacks(timeRunnable);
@@ -438,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
             // The first result, SEND_SMS, and READ_PHONE_STATE, which init needs for the device
             // id, decide. If either is denied, the activity closes. An empty result array falls
             // through to init.
-            case 10: {
+            case Consts.MY_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty
                 if (grantResults.length > 0
                         && (grantResults[0] != PackageManager.PERMISSION_GRANTED

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import ru.obrara.lokura.adapters.PhonesAdapter;
 import ru.obrara.lokura.connection.Api;
 import ru.obrara.lokura.custom.ExpandableHeightGridView;
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 /**
@@ -84,7 +85,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 				Values.writeSettings();
 				showLang();
 				// MainActivity.mainHandler must already exist here, or this throws.
-				MainActivity.mainHandler.obtainMessage(112).sendToTarget();
+				MainActivity.mainHandler.obtainMessage(Consts.HANDLER_CHANGE_LANGUAGE).sendToTarget();
 				// The layout is rebuilt so its strings appear in the new language, and init0 then
 				// reattaches the listeners.
 				UtilsMain.changeLanguage(ctx);
@@ -120,7 +121,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 						UtilsMain.showMsg(ctx, getString(R.string.enableNFC));
 					}
 
-					SettingsActivity.mainHandler.obtainMessage(114).sendToTarget();
+					SettingsActivity.mainHandler.obtainMessage(Consts.HANDLER_SHOW_HELP).sendToTarget();
 					// From now on createNdefMessage supplies the payload when a push starts.
 					mAdapter.setNdefPushMessageCallback(ctx, ctx);
 				}
@@ -134,13 +135,12 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 			}
 		});
 
-		// SOS mode: 103 = PIN, 104 = none
 		((ImageView)findViewById(R.id.ivPin)).setImageResource(R.drawable.rb_normal);
 		((ImageView)findViewById(R.id.ivNone)).setImageResource(R.drawable.rb_normal);
 		// Any other sosMode value leaves both options unchecked.
-		if (Values.sosMode == 103) {
+		if (Values.sosMode == Consts.MODE_SOS_PIN) {
 			((ImageView)findViewById(R.id.ivPin)).setImageResource(R.drawable.rb_checked);
-		} else if (Values.sosMode == 104) {
+		} else if (Values.sosMode == Consts.MODE_SOS_NONE) {
 			((ImageView)findViewById(R.id.ivNone)).setImageResource(R.drawable.rb_checked);
 		}
 
@@ -154,7 +154,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 		findViewById(R.id.rlSosNone).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Values.sosMode = 104;
+				Values.sosMode = Consts.MODE_SOS_NONE;
 				Values.writeSettings();
 				((ImageView)findViewById(R.id.ivPin)).setImageResource(R.drawable.rb_normal);
 				((ImageView)findViewById(R.id.ivNone)).setImageResource(R.drawable.rb_checked);
@@ -168,12 +168,11 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 			}
 		});
 
-		// 114: show NFC hint, 113: toggle sync buttons, 106: refresh phone list
 		mainHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Each code is checked separately. 101 and 102 are accepted but do nothing.
-				if (msg.what == 114) {
+				// Each code is checked separately. The progress codes are accepted but do nothing.
+				if (msg.what == Consts.HANDLER_SHOW_HELP) {
 					findViewById(R.id.rlNfcInfo).setVisibility(View.VISIBLE);
 					findViewById(R.id.btClose).setOnClickListener(new OnClickListener() {
 						@Override
@@ -183,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					});
 				}
 
-				if (msg.what == 113) {
+				if (msg.what == Consts.HANDLER_REFRESH_SERVER_STATE) {
 					// Reads the flag when the message is handled, not when it was posted.
 					if (Values.isServerAlive) {
 						findViewById(R.id.rlSyncServ).setVisibility(View.VISIBLE);
@@ -194,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					}
 				}
 
-				if (msg.what == 106) {
+				if (msg.what == Consts.HANDLER_REFRESH_PHONES) {
 					// An empty list hides the whole phones block.
 					if (Values.sosNumbers.size() > 0) {
 						findViewById(R.id.rlPhones).setVisibility(View.VISIBLE);
@@ -209,18 +208,18 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					}
 				}
 
-				if (msg.what == 101) {
+				if (msg.what == Consts.HANDLER_SHOW_PROGRESS) {
 
 				}
 
-				if (msg.what == 102) {
+				if (msg.what == Consts.HANDLER_HIDE_PROGRESS) {
 
 				}
 			}
 		};
 
 		// This is queued, so the list fills after init0 returns.
-		mainHandler.obtainMessage(106).sendToTarget();
+		mainHandler.obtainMessage(Consts.HANDLER_REFRESH_PHONES).sendToTarget();
 
 		// The server check runs off the UI thread because it uses the network.
 		Thread startThread = new Thread(new Runnable() {
@@ -234,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 		startThread.start();
 		// Handled as soon as the UI thread is free, usually before the check thread finishes, so
 		// it shows the flag's earlier value.
-		mainHandler.obtainMessage(113).sendToTarget();
+		mainHandler.obtainMessage(Consts.HANDLER_REFRESH_SERVER_STATE).sendToTarget();
 	}
 
 	/**
@@ -304,7 +303,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					nag.cancel();
 					// Refreshes the list through the handler instead of touching the views
 					// directly.
-					mainHandler.obtainMessage(106).sendToTarget();
+					mainHandler.obtainMessage(Consts.HANDLER_REFRESH_PHONES).sendToTarget();
 				}
 			}
 		});
@@ -339,7 +338,7 @@ public class SettingsActivity extends AppCompatActivity implements NfcAdapter.Cr
 					Values.writeSettings();
 
 					// The mode switches to PIN only after a valid PIN has been stored.
-					Values.sosMode = 103;
+					Values.sosMode = Consts.MODE_SOS_PIN;
 					Values.writeSettings();
 					((ImageView)findViewById(R.id.ivPin)).setImageResource(R.drawable.rb_checked);
 					((ImageView)findViewById(R.id.ivNone)).setImageResource(R.drawable.rb_normal);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.obrara.lokura.db.DBActions;
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +145,7 @@ public class MainActivityTest extends Phone {
 
     @Test
     public void sosInPinModeTextsOnlyAfterTheRightPin() {
-        MainActivity a = sosSetUp(103);
+        MainActivity a = sosSetUp(Consts.MODE_SOS_PIN);
         touch(a, MotionEvent.ACTION_DOWN);
         Dialog pin = ShadowDialog.getLatestDialog();
         type(pin, "1234");
@@ -163,10 +164,10 @@ public class MainActivityTest extends Phone {
     @Test
     public void sosInHoldModeTextsAfterThreeSecondsAndAnEarlierReleaseCancels() {
         // A touch in PIN mode first must not stop hold mode on the same screen.
-        MainActivity a = sosSetUp(103);
+        MainActivity a = sosSetUp(Consts.MODE_SOS_PIN);
         touch(a, MotionEvent.ACTION_DOWN);
         ShadowDialog.getLatestDialog().dismiss();
-        Values.sosMode = 104;
+        Values.sosMode = Consts.MODE_SOS_NONE;
         touch(a, MotionEvent.ACTION_DOWN);
         assertEquals(a.getString(R.string.sosSending), ((TextView) a.findViewById(R.id.tvSos)).getText().toString());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -182,7 +183,7 @@ public class MainActivityTest extends Phone {
 
     @Test
     public void sosWithoutNumbersOnlyWarns() {
-        MainActivity a = sosSetUp(104);
+        MainActivity a = sosSetUp(Consts.MODE_SOS_NONE);
         Values.sosNumbers.clear();
         touch(a, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

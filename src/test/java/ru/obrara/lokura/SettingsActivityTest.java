@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.obrara.lokura.db.DBActions;
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,17 +83,17 @@ public class SettingsActivityTest extends Phone {
     @Test
     public void sosModeTakesOnlyAFourCharacterPin() {
         Phone.start(true);
-        Values.sosMode = 104;
+        Values.sosMode = Consts.MODE_SOS_NONE;
         SettingsActivity s = settings();
         enter(s, R.id.rlSosPin, R.id.etPin, 4, "123", "12345", "4321");
         Values.readSettings();
         assertEquals("4321", Values.sosPin);
-        assertEquals(103, Values.sosMode);
+        assertEquals(Consts.MODE_SOS_PIN, Values.sosMode);
         assertEquals(R.drawable.rb_checked, shadowOf(((ImageView) s.findViewById(R.id.ivPin)).getDrawable()).getCreatedFromResId());
 
         s.findViewById(R.id.rlSosNone).performClick();
         Values.readSettings();
-        assertEquals(104, Values.sosMode);
+        assertEquals(Consts.MODE_SOS_NONE, Values.sosMode);
         assertEquals(R.drawable.rb_checked, shadowOf(((ImageView) s.findViewById(R.id.ivNone)).getDrawable()).getCreatedFromResId());
     }
 

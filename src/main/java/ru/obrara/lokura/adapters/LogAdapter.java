@@ -16,6 +16,7 @@ import org.json.JSONException;
 
 import ru.obrara.lokura.R;
 import ru.obrara.lokura.UtilsMain;
+import ru.obrara.lokura.models.Consts;
 
 /**
  * Shows log records from a JSONArray, newest first. setData must be called before the list asks
@@ -43,9 +44,9 @@ public class LogAdapter extends BaseAdapter {
         // Both branches below overwrite this value, so only mode decides the count.
         int ret = 10;
 
-        // in mode 108 only the last 10 records are shown
-        if(mode == 108){
-            // With 25 records, mode 108 gives 10 rows; with 4 records it gives 4.
+        // in MODE_HISTORY_LAST10 only the last 10 records are shown
+        if(mode == Consts.MODE_HISTORY_LAST10){
+            // With 25 records, this mode gives 10 rows; with 4 records it gives 4.
             ret = (data.length() <= 10)?data.length():10;
         }else{
             ret = data.length();
@@ -65,8 +66,8 @@ public class LogAdapter extends BaseAdapter {
         }
 
         /**
-         * With 25 records, position 0 reads index 24 and position 9 reads index 15, so mode 108
-         * shows the ten latest entries.
+         * With 25 records, position 0 reads index 24 and position 9 reads index 15, so
+         * MODE_HISTORY_LAST10 shows the ten latest entries.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import ru.obrara.lokura.R;
 import ru.obrara.lokura.SettingsActivity;
 import ru.obrara.lokura.UtilsMain;
+import ru.obrara.lokura.models.Consts;
 import ru.obrara.lokura.models.Values;
 
 /**
@@ -72,7 +73,7 @@ public class PhonesAdapter extends BaseAdapter {
                     Values.sosNumbers.remove(position);
                     Values.writeSettings();
                     // Sent only after writeSettings, so the handler works from the saved list.
-                    SettingsActivity.mainHandler.obtainMessage(106).sendToTarget();
+                    SettingsActivity.mainHandler.obtainMessage(Consts.HANDLER_REFRESH_PHONES).sendToTarget();
                 }
             });
 

@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import ru.obrara.lokura.MainActivity;
 import ru.obrara.lokura.R;
 import ru.obrara.lokura.UtilsMain;
+import ru.obrara.lokura.models.Consts;
 
 /**
  * Imports log records received in an NDEF message and shows the outcome in tvMsg.
@@ -37,13 +38,13 @@ public class ReciveNfcHistoryActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ctx = this;
 
-        // Message 109 copies msgText into tvMsg, so msgText must be set before the message is
+        // HANDLER_REFRESH copies msgText into tvMsg, so msgText must be set before the message is
         // sent.
         mainHandler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what){
-                    case 109:
+                    case Consts.HANDLER_REFRESH:
                         ((TextView)findViewById(R.id.tvMsg)).setText(msgText);
                         break;
                 }
@@ -85,7 +86,7 @@ public class ReciveNfcHistoryActivity extends AppCompatActivity {
                 MainActivity.db.endTransaction();
 
                 msgText = getString(R.string.recived);
-                mainHandler.obtainMessage(109).sendToTarget();
+                mainHandler.obtainMessage(Consts.HANDLER_REFRESH).sendToTarget();
             }catch (Exception e){
                 // Bad JSON, a missing field or an empty message all end here and show errorDecode;
                 // an open transaction ends unsuccessful, so none of the payload's rows are kept.
@@ -94,7 +95,7 @@ public class ReciveNfcHistoryActivity extends AppCompatActivity {
                     MainActivity.db.endTransaction();
                 }
                 msgText = getString(R.string.errorDecode);
-                mainHandler.obtainMessage(109).sendToTarget();
+                mainHandler.obtainMessage(Consts.HANDLER_REFRESH).sendToTarget();
             }
         }
     }
