@@ -141,7 +141,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 item.put("key", cursor.getString(cursor.getColumnIndex("key")));
                                 // The offset is subtracted again for display. Stored 1000000 with
                                 // a +3 h offset becomes 989200.
-                                int localdatatime = cursor.getInt(cursor.getColumnIndex("datetime")) - (int)(Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000);
+                                int localdatatime = cursor.getInt(cursor.getColumnIndex("datetime")) - Calendar.getInstance().getTimeZone().getOffset(System.currentTimeMillis())/1000;
                                 item.put("datetime", localdatatime);
                                 item.put("comment", cursor.getString(cursor.getColumnIndex("comment")));
                                 item.put("pics", cursor.getString(cursor.getColumnIndex("pics")));

@@ -256,9 +256,9 @@ public class MainActivity extends AppCompatActivity {
                     cursor.close();
                 }
                 GridView gvlog = (GridView) findViewById(R.id.gvlog);
-                LogAdapter posadapter = new LogAdapter(ctx);
-                posadapter.setData(log, Consts.MODE_HISTORY_LAST10);
-                gvlog.setAdapter(posadapter);
+                LogAdapter logAdapter = new LogAdapter(ctx);
+                logAdapter.setData(log, Consts.MODE_HISTORY_LAST10);
+                gvlog.setAdapter(logAdapter);
             }
         });
         findViewById(R.id.rlLogHeader).setOnClickListener(new View.OnClickListener() {
@@ -526,16 +526,13 @@ public class MainActivity extends AppCompatActivity {
     private String ByteArrayToHexString(byte[] inarray) {
         int i, j, in;
         String[] hex = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
-        String out = "";
         ArrayList<String> outA = new ArrayList<String>();
 
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
-            out += hex[i];
             String element = hex[i];
             i = in & 0x0f;
-            out += hex[i];
             element += hex[i];
             outA.add(element);
         }
