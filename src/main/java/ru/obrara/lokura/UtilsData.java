@@ -151,9 +151,9 @@ public class UtilsData {
 					item.put("bypass_id", cursor.getString(cursor.getColumnIndex("bypass_id")));
 					item.put("markers_id", cursor.getString(cursor.getColumnIndex("markers_id")));
 					item.put("key", cursor.getString(cursor.getColumnIndex("key")));
-					// The stored epoch seconds go as they are; the receiving phone stores and uploads them.
-					int localdatatime = cursor.getInt(cursor.getColumnIndex("datetime"));
-					item.put("datetime", localdatatime);
+					// The stored epoch seconds go as they are; the receiving phone stores and uploads
+					// them.
+					item.put("datetime", cursor.getInt(cursor.getColumnIndex("datetime")));
 					item.put("comment", cursor.getString(cursor.getColumnIndex("comment")));
 					res.put(item);
 
